@@ -7,6 +7,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadQueueSet;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -165,7 +166,11 @@ public class m3u8Downloader extends UZModule  {
                             mQueueSet.setAutoRetryTimes(5);
                             mQueueSet.addTaskFinishListener(new BaseDownloadTask.FinishListener() {
                                 @Override
-                                public void over(BaseDownloadTask task) {
+                                public synchronized void over(BaseDownloadTask task) {
+                                    // Paused and failed tasks end here too; only a completed one counts.
+                                    if (task.getStatus() != FileDownloadStatus.completed) {
+                                        return;
+                                    }
                                     ++mFinishCount;
                                     // Example: 3 of 8 finished gives 37.5, formatted as "37.50".
                                     float percent =  ((float)mFinishCount / mAllCount )* 100;
@@ -180,7 +185,7 @@ public class m3u8Downloader extends UZModule  {
                                         e.printStackTrace();
                                     }
                                     moduleContext.success(ret,false);
-                                    // The list shrinks as tasks end, so resume restarts only the
+                                    // The list shrinks as tasks complete, so resume restarts only the
                                     // tasks that are still in it, and an empty list marks the end
                                     // of the whole queue.
                                     mAllDownloadTasks.remove(task);
@@ -672,13 +677,13 @@ public class m3u8Downloader extends UZModule  {
      * 获取m3u8的key文件内容
      */
     public static String getKeyContent(String keyUrl){
-        Reader keyBuffer = null;
+        String key = null;
         try {
-            keyBuffer = getRequest(keyUrl);
+            key = new BufferedReader(getRequest(keyUrl)).readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return keyBuffer.toString();
+        return key;
     }
     /**
      * 正则表达式获取第一个分组的内容
@@ -715,7 +720,7 @@ public class m3u8Downloader extends UZModule  {
      * begins with "m3u8DownloadFile". An IOException counts as outside, so every caller refuses
      * the request.
      */
-    private static boolean isInVideoFolder(File folder) {
+    static boolean isInVideoFolder(File folder) {
         try {
             String base = new File(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "m3u8DownloadFile").getCanonicalPath();
             return folder.getCanonicalPath().startsWith(base + File.separator);
@@ -726,7 +731,7 @@ public class m3u8Downloader extends UZModule  {
     public static String getFileName(String fileUrl) {
         // Without a "/" the whole string is kept, because lastIndexOf returns -1 and the substring
         // starts at 0.
-        String originFileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1);
+        String originFileName = fileUrl.substring(fileUrl.split("\\?")[0].lastIndexOf("/")+1);
         if(originFileName.indexOf("?") != -1){
             // 含有问号，去掉问号
             originFileName = originFileName.split("\\?")[0];
