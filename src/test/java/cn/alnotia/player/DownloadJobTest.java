@@ -38,18 +38,23 @@ public class DownloadJobTest {
         server.close();
     }
 
-    /** A keyed playlist whose segments seg0.ts... have distinct bytes; returns its URL. */
+    /** A keyed playlist of the segments seg0.ts...; returns its URL. */
     private String servePlaylist(int segments) {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + server.url("/keys/k.key") + "\"\n");
         for (int i = 0; i < segments; i++) {
-            byte[] segment = new byte[3000];
-            Arrays.fill(segment, (byte) i);
-            server.files.put("/v/seg" + i + ".ts", segment);
+            server.files.put("/v/seg" + i + ".ts", segment(i));
             playlist.append("#EXTINF:10.0,\n").append(server.url("/v/seg" + i + ".ts?t=1")).append('\n');
         }
         server.files.put("/keys/k.key", "0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
         server.files.put("/v/index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
         return server.url("/v/index.m3u8");
+    }
+
+    /** The bytes of segment i, distinct for each segment. */
+    private static byte[] segment(int i) {
+        byte[] segment = new byte[3000];
+        Arrays.fill(segment, (byte) i);
+        return segment;
     }
 
     private static List<String> events(AndroidPart.Callbacks callbacks) {
@@ -63,9 +68,7 @@ public class DownloadJobTest {
 
     private static void assertSegmentsInPlace(String videoId, int segments) throws Exception {
         for (int i = 0; i < segments; i++) {
-            byte[] expected = new byte[3000];
-            Arrays.fill(expected, (byte) i);
-            assertArrayEquals(expected, Files.readAllBytes(new File(AndroidPart.videoFolder(videoId), "seg" + i + ".ts").toPath()));
+            assertArrayEquals(segment(i), Files.readAllBytes(new File(AndroidPart.videoFolder(videoId), "seg" + i + ".ts").toPath()));
         }
     }
 
