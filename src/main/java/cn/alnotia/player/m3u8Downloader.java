@@ -16,7 +16,6 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +76,10 @@ public class m3u8Downloader extends UZModule  {
         FileDownloader.setup(getContext());
     }
     public void jsmethod_startMiniServer(UZModuleContext moduleContext) {
-        // Each call creates a new server and replaces the field, so stop and onClean reach only
-        // the last one. A failed start is only logged, and no callback is sent.
+        // A running server is stopped first, so that the new one can take the port. A failed start
+        // is only logged, and no callback is sent.
+        if ( server != null )
+            server.stop();
         server = new SimpleServer();
         try {
             server.start();
@@ -127,16 +129,20 @@ public class m3u8Downloader extends UZModule  {
                 public void run() {
                     try {
                         Reader m3u8Content = getRequest(m3u8Url);
-                        // With save set to true this also writes video.m3u8 and key.ixk into the
-                        // video folder before any segment task is created.
-                        List<String> sgementList = parseStringFromUrl(m3u8Content,path,true);
+                        if (m3u8Content == null) {
+                            throw new IOException("m3u8 request failed: " + m3u8Url);
+                        }
+                        // With save set to true this also writes video.m3u8 and, for a keyed
+                        // playlist, key.ixk into the video folder before any segment task is created.
+                        List<String> sgementList = parseStringFromUrl(m3u8Content,path,true,m3u8Url);
                         Log.i(TAG, "准备启动下载，共"+ sgementList.size() +"个分片");
                         if(sgementList!= null){
                             //创建下载任务列表
                             for (int i = 0; i < sgementList.size(); i++) {
                                 String segmentUrl =  sgementList.get(i);
                                 if(!segmentUrl.startsWith("http")){
-                                    segmentUrl = Host + segmentUrl; // 如果切片的链接不是http开头的，那么就要把当前的原始链接补全。
+                                    // 如果切片的链接不是http开头的，那么就要把当前的原始链接补全。
+                                    segmentUrl = segmentUrl.startsWith("/") ? Host + segmentUrl : new URL(new URL(m3u8Url), segmentUrl).toString();
                                 }
                                 final String downloadUrl = segmentUrl;
                                 // Segments are saved under their last path part without the query,
@@ -209,6 +215,14 @@ public class m3u8Downloader extends UZModule  {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The playlist could not be had: the caller is told, and nothing is downloaded.
+                        try {
+                            ret.put("status",false);
+                            err.put("msg","m3u8获取失败");
+                        } catch (JSONException je) {
+                            je.printStackTrace();
+                        }
+                        moduleContext.error(ret,err,false);
                     }
 
                 }
@@ -275,8 +289,10 @@ public class m3u8Downloader extends UZModule  {
             }
             moduleContext.error(ret,err,false);
         }else{
-            // Each call replaces the field, and onClean cancels only the timer stored here.
-            timer = new Timer();
+            // One timer serves every listener, so onClean stops them all.
+            if (timer == null) {
+                timer = new Timer();
+            }
             // Checks straight away, then every 2000 ms, until checkFinished reports success.
             timer.schedule(new TimerTask() {
                 @Override
@@ -288,9 +304,9 @@ public class m3u8Downloader extends UZModule  {
                         if(checkResult.getBoolean("status")){
                             Log.i(TAG, "run: 下载完成!");
                             moduleContext.success(ret,true);
-                            // Polling stops only on success; otherwise the timer runs until
-                            // onClean cancels it.
-                            timer.cancel();
+                            // This listener stops only on success; otherwise it runs until
+                            // onClean cancels the timer.
+                            cancel();
                         }else{
                             moduleContext.success(ret,false);
                         }
@@ -336,9 +352,7 @@ public class m3u8Downloader extends UZModule  {
                        }
                    }
                 }
-                Reader m3u8Reader = null;
-                try {
-                    m3u8Reader = new FileReader(m3u8File);
+                try (Reader m3u8Reader = new FileReader(m3u8File)) {
                     BufferedReader buffered = new BufferedReader(m3u8Reader);
                     String line;
                     while((line = buffered.readLine()) != null){
@@ -434,8 +448,10 @@ public class m3u8Downloader extends UZModule  {
         JSONObject err=new JSONObject();
         final String videoId=moduleContext.optString("videoId");
         // Runs before the videoId check and reuses the queue and task list of the most recent
-        // start, so start must have been called first.
-        mQueueSet.downloadTogether(mAllDownloadTasks).reuseAndStart();
+        // start; before any start there is nothing to resume.
+        if (mQueueSet != null) {
+            mQueueSet.downloadTogether(mAllDownloadTasks).reuseAndStart();
+        }
         if(TextUtils.isEmpty(videoId)){
             try {
                 ret.put("status",false);
@@ -544,9 +560,10 @@ public class m3u8Downloader extends UZModule  {
      * @param m3u8Content m3u8的内容
      * @param savePath 需要保存到的目录
      * @param save 是否进行保存m3u8文件
+     * @param m3u8Url m3u8的下载地址，相对的key地址以它补全
      * @return 分段文件列表
      */
-    public static List<String> parseStringFromUrl(Reader m3u8Content, String savePath , Boolean save) throws IOException {
+    public static List<String> parseStringFromUrl(Reader m3u8Content, String savePath , Boolean save, String m3u8Url) throws IOException {
         List<String> lines = new ArrayList<String>();
         String keyUrl = null;
         StringBuffer newM3u8Buffer = new StringBuffer();
@@ -556,10 +573,9 @@ public class m3u8Downloader extends UZModule  {
 
             String line ;
             while((line = buffered.readLine()) != null){
-                // Only lines starting with "/" or "http" are treated as segments. Every other line
-                // is copied unchanged, except EXT-X-KEY lines, whose URI is pointed at the local
-                // key file.
-                if(!line.startsWith("/") && !line.startsWith("http")){
+                // Every line that is neither a tag nor blank is a segment. Every other line is copied
+                // unchanged, except EXT-X-KEY lines, whose URI is pointed at the local key file.
+                if(line.startsWith("#") || line.trim().isEmpty()){
                     // 排除特殊链接的如：#EXT-X-PLAYLIST-TYPE:VOD / #EXT-X-MEDIA-SEQUENCE:2627 / #EXTINF:9.000 等。
                     if(line.indexOf("EXT-X-KEY") != -1){
                         // Only the first key URI is kept for download. Every later EXT-X-KEY line
@@ -583,9 +599,18 @@ public class m3u8Downloader extends UZModule  {
 
             if(save){
                 // 文件内容已经替换完成，需要进行保存
-                buffered = new BufferedReader(getRequest(keyUrl));
-                // Only the first line of the key response is stored.
-                String key = buffered.readLine();
+                // The key is stored byte for byte, as an AES-128 key is 16 raw bytes. A relative URI
+                // is resolved against the playlist's URL, and a playlist without a key gets no key file.
+                // A failed key request saves neither file, so the video never checks as complete.
+                byte[] key = null;
+                if (!TextUtils.isEmpty(keyUrl)) {
+                    Response keyResponse = client.newCall(new Request.Builder().url(new URL(new URL(m3u8Url), keyUrl)).build()).execute();
+                    if (keyResponse.code() != 200) {
+                        keyResponse.close();
+                        throw new IOException("key request failed: " + keyResponse.code());
+                    }
+                    key = keyResponse.body().bytes();
+                }
                 // 保存key文件
                 String m3u8Path = savePath + File.separator + "video.m3u8";
                 String keyPath = savePath + File.separator +"key.ixk";
@@ -597,13 +622,21 @@ public class m3u8Downloader extends UZModule  {
                 }
                 writeFileContent(m3u8Path,newM3u8Buffer.toString());
                 File keyFile = new File(keyPath);
-                if (!keyFile.exists()){
-                    keyFile.createNewFile();
+                if (key != null) {
+                    if (!keyFile.exists()){
+                        keyFile.createNewFile();
+                    }
+                    FileOutputStream keyOut = new FileOutputStream(keyFile);
+                    keyOut.write(key);
+                    keyOut.close();
                 }
-                writeFileContent(keyPath, key);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (buffered != null) {
+                buffered.close();
+            }
         }
         return lines;
     }
@@ -679,7 +712,12 @@ public class m3u8Downloader extends UZModule  {
     public static String getKeyContent(String keyUrl){
         String key = null;
         try {
-            key = new BufferedReader(getRequest(keyUrl)).readLine();
+            Reader keyReader = getRequest(keyUrl);
+            // A failed request gives null, and so no key.
+            if (keyReader != null) {
+                key = new BufferedReader(keyReader).readLine();
+                keyReader.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -704,9 +742,9 @@ public class m3u8Downloader extends UZModule  {
         if (url == null || url.trim().equals("")) {
             return Url;
         }
-        // Matches the scheme followed by dot-separated word characters, so no path, query or port
-        // is kept.
-        String regex = "https?://((\\w)+\\.)+\\w+";
+        // Matches the scheme followed by everything up to the path, so the port is kept and no path
+        // or query is.
+        String regex = "https?://[^/?#]+";
         Pattern p = Pattern.compile(regex);
         Matcher matcher = p.matcher(url);
         if (matcher.find()) {
@@ -743,7 +781,7 @@ public class m3u8Downloader extends UZModule  {
      * 获取url的内容
      *
      * @param url http链接地址
-     * @return 内容流，请求失败时为null或内容为"error"的流
+     * @return 内容流，请求失败时为null
      */
     public static Reader getRequest(String url)throws IOException{
         Reader result =null;
@@ -752,19 +790,15 @@ public class m3u8Downloader extends UZModule  {
                     .cacheControl(new CacheControl.Builder().maxAge(1, TimeUnit.DAYS).build())
                     .url(url).build();
             Response response = client.newCall(request).execute();
-            // Any code other than 200 returns null; an exception instead returns a reader holding
-            // "error".
+            // Any code other than 200, like an exception, returns null.
             if (response.code() == 200) {
-                // The caller reads from this stream and is left holding it.
+                // The caller reads from this stream and closes it.
                 result = response.body().charStream();
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-            //错误为了不抛出异常包装成流发送回去
-            String errorString = "error";
-            byte[] by = errorString.getBytes();
-            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(by));
-            result  = new BufferedReader(isr);
         }
         return result;
     }
@@ -788,7 +822,7 @@ public class m3u8Downloader extends UZModule  {
         else {
             // Size is in MB here, e.g. 1536 MB gives 1536*100/1024 = 150, printed as "1.50GB".
             size = size * 100 / 1024;
-            return String.valueOf(size / 100) + "." + String.valueOf(size % 100) + "GB";
+            return String.valueOf(size / 100) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf(size % 100) + "GB";
         }
     }
 
@@ -799,8 +833,11 @@ public class m3u8Downloader extends UZModule  {
     protected void onClean() {
        if ( server != null )
             server.stop();
-        if ( timer != null )
+        if ( timer != null ) {
             timer.cancel();
+            // A later listener gets a new timer.
+            timer = null;
+        }
         Log.w("Httpd", "The server stopped.");
     }
 }

@@ -38,14 +38,18 @@ public class DownloadJobTest {
         server.close();
     }
 
-    /** A keyed playlist of the segments seg0.ts...; returns its URL. */
+    /** A raw AES-128 key, with line ends and bytes that are no UTF-8 in it. */
+    private static final byte[] KEY = {1, '\n', (byte) 0xff, (byte) 0xfe, '\r', 0, (byte) 0x80, 'A', 'B', '\n', '\n', (byte) 0xc3, '(', 16, 32, 48};
+
+    /** A playlist of the segments seg0.ts... as relative, absolute-path and full links, keyed by a relative URI; returns its URL. */
     private String servePlaylist(int segments) {
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + server.url("/keys/k.key") + "\"\n");
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n");
         for (int i = 0; i < segments; i++) {
             server.files.put("/v/seg" + i + ".ts", segment(i));
-            playlist.append("#EXTINF:10.0,\n").append(server.url("/v/seg" + i + ".ts?t=1")).append('\n');
+            String link = i % 3 == 0 ? "seg" + i + ".ts?t=1" : i % 3 == 1 ? "/v/seg" + i + ".ts" : server.url("/v/seg" + i + ".ts");
+            playlist.append("#EXTINF:10.0,\n").append(link).append('\n');
         }
-        server.files.put("/keys/k.key", "0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
+        server.files.put("/v/k.key", KEY);
         server.files.put("/v/index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
         return server.url("/v/index.m3u8");
     }
@@ -84,22 +88,30 @@ public class DownloadJobTest {
         String playlist = new String(Files.readAllBytes(new File(folder, "video.m3u8").toPath()), StandardCharsets.UTF_8);
         assertTrue(playlist, playlist.contains("#EXT-X-KEY:METHOD=AES-128,URI=\"key.ixk\"\n#EXTINF:10.0,\nseg0.ts\n"));
         assertTrue(playlist, playlist.contains("\nseg2.ts\n#EXT-X-ENDLIST"));
-        assertEquals("0123456789abcdef\r\n", new String(Files.readAllBytes(new File(folder, "key.ixk").toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(KEY, Files.readAllBytes(new File(folder, "key.ixk").toPath()));
         assertSegmentsInPlace("v1", 3);
     }
 
     @Test
-    public void startRefusesAMissingUrlOrVideoIdAndAVideoIdOutsideTheFolder() throws Exception {
+    public void startRefusesAMissingUrlOrVideoIdAVideoIdOutsideTheFolderAndAPlaylistItCannotFetch() throws Exception {
         assertEquals("下载地址不能为空", AndroidPart.call(module, "start", "{videoId:'v1'}").last().getJSONObject("err").getString("msg"));
         assertEquals("videoId不能为空", AndroidPart.call(module, "start", "{url:'http://127.0.0.1/a.m3u8'}").last().getJSONObject("err").getString("msg"));
         JSONObject outside = AndroidPart.call(module, "start", "{url:'http://127.0.0.1/a.m3u8',videoId:'../x'}").last();
         assertEquals("videoId不合法", outside.getJSONObject("err").getString("msg"));
         assertFalse(outside.getJSONObject("ret").getBoolean("status"));
+        // A playlist that is not there, and a server that is not up.
+        for (String url : new String[] {server.url("/v/none.m3u8"), "http://127.0.0.1:1/v/index.m3u8"}) {
+            AndroidPart.Callbacks start = AndroidPart.call(module, "start", "{url:'" + url + "',videoId:'v5'}");
+            assertTrue(url, AndroidPart.runUntil(() -> !start.all.isEmpty(), 10_000));
+            assertEquals("m3u8获取失败", start.last().getJSONObject("err").getString("msg"));
+        }
     }
 
     @Test
     public void pausedSegmentsAreNotCountedAndResumeCompletesTheRest() throws Exception {
         server.delayMillis = 300;
+        // Before any start there is nothing to resume.
+        assertTrue(AndroidPart.call(module, "resume", "{videoId:'v2'}").last().getJSONObject("ret").getBoolean("status"));
         AndroidPart.Callbacks start = AndroidPart.call(module, "start", "{url:'" + servePlaylist(6) + "',videoId:'v2'}");
         assertTrue(AndroidPart.runUntil(() -> !start.all.isEmpty(), 20_000));
         AndroidPart.call(module, "pause", "{videoId:'v2'}");
@@ -149,6 +161,7 @@ public class DownloadJobTest {
     public void addEventListenerCallsBackUntilTheVideoIsComplete() throws Exception {
         File folder = playlistWithoutSegment("v4");
         AndroidPart.Callbacks listener = AndroidPart.call(module, "addEventListener", "{videoId:'v4'}");
+        AndroidPart.Callbacks other = AndroidPart.call(module, "addEventListener", "{videoId:'v6'}");
         assertTrue(AndroidPart.runUntil(() -> !listener.all.isEmpty(), 5000));
         assertEquals("{\"ret\":{\"status\":false,\"msg\":\"下载未完成，缺少分片文件\"},\"delete\":false}", listener.last().toString());
         new File(folder, "seg0.ts").createNewFile();
@@ -157,5 +170,11 @@ public class DownloadJobTest {
         int callbacks = listener.all.size();
         AndroidPart.runUntil(() -> false, 2500);
         assertEquals("polling goes on", callbacks, listener.all.size());
+        int otherCallbacks = other.all.size();
+        assertTrue("the other listener stopped", AndroidPart.runUntil(() -> other.all.size() > otherCallbacks, 4000));
+        module.onClean();
+        int afterClean = other.all.size();
+        AndroidPart.runUntil(() -> false, 2500);
+        assertEquals("polling goes on after onClean", afterClean, other.all.size());
     }
 }

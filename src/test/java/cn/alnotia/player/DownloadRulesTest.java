@@ -1,6 +1,7 @@
 package cn.alnotia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +32,9 @@ public class DownloadRulesTest {
     }
 
     @Test
-    public void getHostKeepsSchemeAndHostOnly() {
-        assertEquals("http://127.0.0.1", m3u8Downloader.getHost("http://127.0.0.1:8000/v/index.m3u8"));
-        assertEquals("https://cdn.example.com", m3u8Downloader.getHost("https://cdn.example.com/v/index.m3u8?a=1"));
+    public void getHostKeepsSchemeHostAndPort() {
+        assertEquals("http://127.0.0.1:8000", m3u8Downloader.getHost("http://127.0.0.1:8000/v/index.m3u8"));
+        assertEquals("https://cdn-1.example.com", m3u8Downloader.getHost("https://cdn-1.example.com/v/index.m3u8?a=1"));
         assertEquals("", m3u8Downloader.getHost(" "));
     }
 
@@ -44,13 +45,13 @@ public class DownloadRulesTest {
     }
 
     @Test
-    public void parseStringFromUrlTakesAbsoluteAndHttpLinesAsSegments() throws Exception {
-        String playlist = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"http://h/k.key\"\n#EXTINF:10,\n/v/s0.ts\n"
+    public void parseStringFromUrlTakesEveryUntaggedLineAsASegmentAndSavesNoKeyWithoutOne() throws Exception {
+        String playlist = "#EXTM3U\n#EXTINF:10,\n/v/s0.ts\n\n"
                 + "#EXTINF:10,\nhttp://h/v/s1.ts?t=1\n#EXTINF:10,\ns2.ts\n#EXT-X-ENDLIST\n";
         java.io.File folder = Files.createTempDirectory("parse").toFile();
-        assertEquals(Arrays.asList("/v/s0.ts", "http://h/v/s1.ts?t=1"),
-                m3u8Downloader.parseStringFromUrl(new StringReader(playlist), folder.getPath(), false));
-        assertEquals(Collections.emptyList(), Arrays.asList(folder.list()));
+        assertEquals(Arrays.asList("/v/s0.ts", "http://h/v/s1.ts?t=1", "s2.ts"),
+                m3u8Downloader.parseStringFromUrl(new StringReader(playlist), folder.getPath(), true, "http://h/v/index.m3u8"));
+        assertEquals(Collections.singletonList("video.m3u8"), Arrays.asList(folder.list()));
     }
 
     @Test
@@ -58,6 +59,7 @@ public class DownloadRulesTest {
         try (FileServer server = new FileServer()) {
             server.files.put("/k.key", "0123456789abcdef\nmore".getBytes(StandardCharsets.UTF_8));
             assertEquals("0123456789abcdef", m3u8Downloader.getKeyContent(server.url("/k.key")));
+            assertNull(m3u8Downloader.getKeyContent(server.url("/none.key")));
         }
     }
 }
