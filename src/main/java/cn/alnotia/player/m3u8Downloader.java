@@ -116,7 +116,7 @@ public class m3u8Downloader extends UZModule  {
             // A new queue set and task list replace those of any earlier start.
             mQueueSet = new FileDownloadQueueSet(queueTarget);
             mAllDownloadTasks = new ArrayList<>();
-            String Host = getHost(m3u8Url);
+            String host = getHost(m3u8Url);
             final String path= FileDownloadUtils.getDefaultSaveRootPath()+ File.separator+"m3u8DownloadFile" + File.separator+videoId;
             File fileSavePath = new File(path);
             if(!fileSavePath.exists()){
@@ -134,15 +134,15 @@ public class m3u8Downloader extends UZModule  {
                         }
                         // With save set to true this also writes video.m3u8 and, for a keyed
                         // playlist, key.ixk into the video folder before any segment task is created.
-                        List<String> sgementList = parseStringFromUrl(m3u8Content,path,true,m3u8Url);
-                        Log.i(TAG, "准备启动下载，共"+ sgementList.size() +"个分片");
-                        if(sgementList!= null){
+                        List<String> segmentList = parseStringFromUrl(m3u8Content,path,true,m3u8Url);
+                        Log.i(TAG, "准备启动下载，共"+ segmentList.size() +"个分片");
+                        if(segmentList!= null){
                             //创建下载任务列表
-                            for (int i = 0; i < sgementList.size(); i++) {
-                                String segmentUrl =  sgementList.get(i);
+                            for (int i = 0; i < segmentList.size(); i++) {
+                                String segmentUrl =  segmentList.get(i);
                                 if(!segmentUrl.startsWith("http")){
                                     // 如果切片的链接不是http开头的，那么就要把当前的原始链接补全。
-                                    segmentUrl = segmentUrl.startsWith("/") ? Host + segmentUrl : new URL(new URL(m3u8Url), segmentUrl).toString();
+                                    segmentUrl = segmentUrl.startsWith("/") ? host + segmentUrl : new URL(new URL(m3u8Url), segmentUrl).toString();
                                 }
                                 final String downloadUrl = segmentUrl;
                                 // Segments are saved under their last path part without the query,
@@ -727,9 +727,9 @@ public class m3u8Downloader extends UZModule  {
      * 正则表达式获取第一个分组的内容
      *（如双引号中的key地址）
      */
-    public static String getSubUtilSimple(String soap,String rgex){
-        Pattern pattern = Pattern.compile(rgex);// 匹配的模式
-        Matcher m = pattern.matcher(soap);
+    public static String getSubUtilSimple(String text,String regex){
+        Pattern pattern = Pattern.compile(regex);// 匹配的模式
+        Matcher m = pattern.matcher(text);
         // Only the first match is used; with no match the result is "", never null.
         if(m.find()){
             return m.group(1);
@@ -738,9 +738,9 @@ public class m3u8Downloader extends UZModule  {
     }
 
     public static String getHost(String url) {
-        String Url = "";
+        String host = "";
         if (url == null || url.trim().equals("")) {
-            return Url;
+            return host;
         }
         // Matches the scheme followed by everything up to the path, so the port is kept and no path
         // or query is.
@@ -748,9 +748,9 @@ public class m3u8Downloader extends UZModule  {
         Pattern p = Pattern.compile(regex);
         Matcher matcher = p.matcher(url);
         if (matcher.find()) {
-            Url = matcher.group();
+            host = matcher.group();
         }
-        return Url;
+        return host;
     }
     /**
      * Compares canonical paths, so "..", "." and symlinks in videoId are resolved before the
