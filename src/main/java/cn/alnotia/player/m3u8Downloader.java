@@ -144,11 +144,10 @@ public class m3u8Downloader extends UZModule  {
                                     // 如果切片的链接不是http开头的，那么就要把当前的原始链接补全。
                                     segmentUrl = segmentUrl.startsWith("/") ? host + segmentUrl : new URL(new URL(m3u8Url), segmentUrl).toString();
                                 }
-                                final String downloadUrl = segmentUrl;
                                 // Segments are saved under their last path part without the query,
                                 // so two segments with the same file name write to the same file.
-                                String filePath = path + File.separator + getFileName(downloadUrl);
-                                mAllDownloadTasks.add(FileDownloader.getImpl().create(downloadUrl)
+                                String filePath = path + File.separator + getFileName(segmentUrl);
+                                mAllDownloadTasks.add(FileDownloader.getImpl().create(segmentUrl)
                                         .setWifiRequired(true)
                                         .setTag(i+1)
                                         .setPath(filePath));
@@ -563,7 +562,7 @@ public class m3u8Downloader extends UZModule  {
      * @param m3u8Url m3u8的下载地址，相对的key地址以它补全
      * @return 分段文件列表
      */
-    public static List<String> parseStringFromUrl(Reader m3u8Content, String savePath , Boolean save, String m3u8Url) throws IOException {
+    public static List<String> parseStringFromUrl(Reader m3u8Content, String savePath , boolean save, String m3u8Url) throws IOException {
         List<String> lines = new ArrayList<String>();
         String keyUrl = null;
         StringBuffer newM3u8Buffer = new StringBuffer();
@@ -642,7 +641,7 @@ public class m3u8Downloader extends UZModule  {
     }
 
     public static boolean delFile(String fileName){
-        Boolean bool = false;
+        boolean bool = false;
         String filenameTemp = "16842794" + fileName+".txt";
         File file = new File(filenameTemp);
         try {
@@ -657,7 +656,6 @@ public class m3u8Downloader extends UZModule  {
 
     // 写到文件
     public static  boolean writeFileContent(String filepath,String newstr)throws IOException{
-        Boolean bool = false;
         String filein = newstr + "\r\n";//新写入的行，换行
         FileInputStream fis = null;
         InputStreamReader isr = null;
@@ -671,12 +669,10 @@ public class m3u8Downloader extends UZModule  {
             fis = new FileInputStream(file);
             isr = new InputStreamReader(fis);
             br = new BufferedReader(isr);
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(filein);
             // Not in append mode, so the old content is replaced by newstr plus "\r\n".
             fos = new FileOutputStream(file);
             pw = new PrintWriter(fos);
-            pw.write(buffer.toString().toCharArray());
+            pw.write(filein);
             pw.flush();
             return true;
         } catch (Exception e) {
@@ -698,7 +694,7 @@ public class m3u8Downloader extends UZModule  {
                 fis.close();
             }
         }
-        return bool;
+        return false;
     }
 
     public static String CreateNewM3u8Content(Reader m3u8Content,String savePath){
